@@ -66,8 +66,8 @@ public class TimerActivityTest {
 	}
 
 	/**
-	 * One finger a clock angle, clockwise from 12 o'clock, at 100 px from the center. Each sits a
-	 * degree short of its angle, so that snapping lands on the angle in both directions.
+	 * Puts a finger at each clock angle, clockwise from 12 o'clock, 100 px from the center. Each sits
+	 * a degree short of its angle, so that snapping lands on the angle in both directions.
 	 */
 	private void touch(int action, int... degrees) {
 		PointerProperties[] properties = new PointerProperties[degrees.length];
@@ -92,6 +92,7 @@ public class TimerActivityTest {
 		}
 	}
 
+	/** Presses at 12 o'clock, turns to the given clock angle and lets go. */
 	private void set(int degrees) {
 		touch(ACTION_DOWN, 0);
 		turn(0, degrees);
