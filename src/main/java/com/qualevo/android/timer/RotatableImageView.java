@@ -100,7 +100,6 @@ public class RotatableImageView extends ImageView {
 		initCenter();
 		int pointerId;
 		float x, y, offset;
-		boolean consumed = false;
 		int action = event.getAction();
 		x = event.getX();
 		y = event.getY();
@@ -145,7 +144,6 @@ public class RotatableImageView extends ImageView {
 				// snapped start angle.
 				firstPointerAngle = AngleUtil.angle(x-centerX, y-centerY);
 				firstPointerAngle = snapAngle(firstPointerOffset + firstPointerAngle);
-				event.getPointerCount();
 				break;
 			
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -204,7 +202,7 @@ public class RotatableImageView extends ImageView {
 			
         // false means the event was handled normally. The early returns of true tell a subclass
         // the touch was swallowed or had no active press.
-        return consumed;
+        return false;
 	}
 	
 }
