@@ -159,14 +159,14 @@ public class RotatableImageView extends ImageView {
 			case MotionEvent.ACTION_MOVE:
 				if (touching) {
 					int i, pointerCount = event.getPointerCount();
-					float newAngle1 = 0;
-					float newAngle2 = 0;
+					float angleChange1 = 0;
+					float angleChange2 = 0;
 					for (i = 0; i < pointerCount; i++) {
 						pointerId = event.getPointerId(i);
 						if (pointerId == 1) { // second finger
 							offset = AngleUtil.angle(event.getX(i)-centerX, event.getY(i)-centerY);
 							offset = snapAngle(secondPointerAngle - offset);
-							newAngle2 = offset - secondPointerOffset;
+							angleChange2 = offset - secondPointerOffset;
 							secondPointerOffset = offset;
 						} else { // first finger
 							offset = AngleUtil.angle(x-centerX, y-centerY);
@@ -174,12 +174,12 @@ public class RotatableImageView extends ImageView {
 							// change since the previous event is added. Pressing at 30 and moving
 							// to 36 gives an offset of -6 and a change of -6.
 							offset = snapAngle(firstPointerAngle - offset);
-							newAngle1 = offset - firstPointerOffset;
+							angleChange1 = offset - firstPointerOffset;
 							firstPointerOffset = offset;
 						}
 					}
 					
-					rotationAngle = rotationAngle + newAngle1 + newAngle2;
+					rotationAngle = rotationAngle + angleChange1 + angleChange2;
 					
 					// A single wrap keeps rotationAngle within 0..360 while one event moves it by
 					// less than a full turn. TimerView relies on this range to detect crossings of
