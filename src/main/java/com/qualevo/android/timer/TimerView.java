@@ -95,12 +95,12 @@ public class TimerView extends RotatableImageView {
 	 * gives 137 s and then 120 s, and 15 degrees gives 180 s, so one 6 degree snap step is one
 	 * minute.
 	 */
-	private static int snapAngle(float angle) {
-		int snappedAngle = (int)(10*angle);
-		int remainder = snappedAngle % 60;
-		snappedAngle = (snappedAngle / 60) * 60;
-		snappedAngle = (remainder >= 30) ? snappedAngle + 60 : snappedAngle; 
-		return snappedAngle;
+	private static int angleToSeconds(float angle) {
+		int snappedSeconds = (int)(10*angle);
+		int remainder = snappedSeconds % 60;
+		snappedSeconds = (snappedSeconds / 60) * 60;
+		snappedSeconds = (remainder >= 30) ? snappedSeconds + 60 : snappedSeconds; 
+		return snappedSeconds;
 	}
 	
 	private void setSeconds(int seconds) {
@@ -229,7 +229,7 @@ public class TimerView extends RotatableImageView {
 				case MotionEvent.ACTION_DOWN:
 					// Stopping the run and setting dragging keep refresh from moving the dial
 					// while it is held.
-					selectedSeconds = snapAngle(totalAngle);
+					selectedSeconds = angleToSeconds(totalAngle);
 					setRunning(false);
 					
 					action = 2;
@@ -260,7 +260,7 @@ public class TimerView extends RotatableImageView {
 							rotationAngle = 0; 
 						}
 
-						adjustAmount = snapAngle(totalAngle);
+						adjustAmount = angleToSeconds(totalAngle);
 						selectedSeconds = adjustAmount;
 						updateLabels(selectedSeconds);
 						action = 0;
