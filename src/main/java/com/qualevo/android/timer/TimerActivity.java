@@ -37,7 +37,7 @@ public class TimerActivity extends Activity implements TimerListener {
 		activeColor = getResources().getColor(R.color.active);
 		setContentView(R.layout.timer);
 		
-		timerView = (TimerView) findViewById(R.id.timer);
+		timerView = findViewById(R.id.timer);
 		timerView.setListener(this);
 		preferences = getPreferences(MODE_PRIVATE);
 	}

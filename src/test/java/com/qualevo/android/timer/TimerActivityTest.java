@@ -45,7 +45,7 @@ public class TimerActivityTest {
 
 	private void findView() {
 		idle(0);
-		view = (TimerView) controller.get().findViewById(R.id.timer);
+		view = controller.get().findViewById(R.id.timer);
 	}
 
 	private void idle(long millis) {
