@@ -47,7 +47,8 @@ public class TimerActivity extends Activity implements TimerListener {
 		super.onResume();
 		// a running timer carries on; one that ended meanwhile is reset by the view
 		timerView.setEndTime(preferences.getLong(END_TIME, 0));
-		handler.post(refresher);
+		// setEndTime has just refreshed the dial
+		handler.postDelayed(refresher, REFRESH_MILLIS);
 	}
 	
 	@Override
